@@ -43,6 +43,9 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.charset.Charset
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -120,17 +123,17 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         btn_connection.setOnClickListener {
             Log.i("webTag", "btn_connection is connection_status: " + ICSOpenVPNApplication.connection_status)
             Log.i("webTag", "btn_connection is isStart: " + ICSOpenVPNApplication.isStart)
-            Log.i("webTag", "onCreate getConfig: " + appConfig.config)
+            Log.i("webTag", "onCreate getConfig: " + appConfig.getConfig())
             // Both saved credentials must be non-empty before any connect attempt, or the login
             // dialog opens instead.
-            if (appConfig.userName == "" || appConfig.password == ""){
+            if (appConfig.getUserName() == "" || appConfig.getPassword() == ""){
                 showLoginDialog()
             } else {
                 // A connect starts only from the idle state. Tapping while connecting or connected
                 // stops the VPN instead.
                 if (ICSOpenVPNApplication.connection_status == 0 && !ICSOpenVPNApplication.isStart) {
                     Log.i("webTag", "onCreate: start vpn 0")
-                    start_vpn(appConfig.adaptive!!)
+                    start_vpn(appConfig.getAdaptive()!!)
                 } else {
                     stop_vpn()
                 }
@@ -154,6 +157,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     private fun start_vpn(str: String?) {
         // Counters are bumped before the config is parsed, so an attempt that later fails is still
         // counted. Each day's count is stored under its own key, next to a running total.
+        TODAY = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val settings = getSharedPreferences("daily_usage", Context.MODE_PRIVATE)
         val dailyCount = settings.getLong("${TODAY}_connections", 0)
         val totalCount = settings.getLong("total_connections", 0)
@@ -212,8 +216,8 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 vp!!.mName = Build.MODEL
             } catch (_: Exception) {}
 
-            vp!!.mUsername = appConfig.userName
-            vp!!.mPassword = appConfig.password
+            vp!!.mUsername = appConfig.getUserName()
+            vp!!.mPassword = appConfig.getPassword()
 
             pm = ProfileManager.getInstance(this)
 
@@ -399,7 +403,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 // Only a 200 response replaces the stored config. A missing body stores an empty
                 // string, and a failed call keeps the previous value.
                 if (response.isSuccessful && response.code() == 200) {
-                    appConfig.adaptive = response.body()?.string() ?: ""
+                    appConfig.setAdaptive(response.body()?.string() ?: "")
                 }
             }
 
@@ -479,8 +483,8 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             if(editUsername.text.toString() == "" || editPassword.text.toString() == "" ) {
                 Toast.makeText(this, "You must fill in all fields", Toast.LENGTH_SHORT).show()
             } else {
-                appConfig.password = editPassword.text.toString()
-                appConfig.username = editUsername.text.toString()
+                appConfig.setPassword(editPassword.text.toString())
+                appConfig.setUsername(editUsername.text.toString())
                 Toast.makeText(this, "Your login information has been saved", Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             }

@@ -1,0 +1,24 @@
+// Stand-in for the VPN library de.blinkt.openvpn, which no registry serves: the activity that starts the VPN
+// service for the profile named by its shortcut extra.
+package de.blinkt.openvpn
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
+
+class LaunchVPN : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val uuid = intent.getStringExtra(EXTRA_KEY)
+        if (ProfileManager.get(this, uuid) != null) {
+            startService(Intent(this, OpenVPNService::class.java).putExtra(EXTRA_KEY, uuid))
+        }
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_KEY = "de.blinkt.openvpn.shortcutProfileUUID"
+    }
+}
