@@ -8,11 +8,8 @@ import android.os.IBinder
 import de.blinkt.openvpn.LaunchVPN
 
 class OpenVPNService : Service() {
-    private var profile: de.blinkt.openvpn.VpnProfile? = null
-
     private val binder = object : IOpenVPNServiceInternal.Stub() {
         override fun stopVPN(replaceConnection: Boolean) {
-            profile = null
             VpnStatus.updateStateString("DISCONNECTED", "", ConnectionStatus.LEVEL_NOTCONNECTED)
         }
     }
@@ -29,7 +26,6 @@ class OpenVPNService : Service() {
         val server = started.mConnections[0]
         VpnStatus.updateStateString("RESOLVE", server.host, ConnectionStatus.LEVEL_CONNECTING)
         VpnStatus.updateStateString("AUTH", started.mUsername!!, ConnectionStatus.LEVEL_CONNECTING)
-        profile = started
         ProfileManager.setConnectedVpnProfile(this, started)
         VpnStatus.updateStateString("CONNECTED", "${server.host}:${server.port}/${server.proto}", ConnectionStatus.LEVEL_CONNECTED)
         return START_NOT_STICKY
