@@ -20,7 +20,7 @@ class ConfigParser {
             val line = lines.next().trim()
             number++
             if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) continue
-            val block = Regex("<([a-z][a-z0-9-]*)>").matchEntire(line)
+            val block = BLOCK.matchEntire(line)
             if (block != null) {
                 val tag = block.groupValues[1]
                 val body = StringBuilder()
@@ -35,8 +35,8 @@ class ConfigParser {
                 continue
             }
             if (line.count { it == '"' } % 2 != 0) throw ConfigParseError("Line $number: unclosed quote")
-            val words = Regex("\"([^\"]*)\"|[^\\s\"]+").findAll(line).map { it.groups[1]?.value ?: it.value }.toList()
-            if (!words[0].matches(Regex("[a-z][a-z0-9-]*"))) throw ConfigParseError("Line $number: $line")
+            val words = WORD.findAll(line).map { it.groups[1]?.value ?: it.value }.toList()
+            if (!words[0].matches(NAME)) throw ConfigParseError("Line $number: $line")
             options.getOrPut(words[0]) { ArrayList() }.add(words.drop(1))
         }
     }
@@ -50,5 +50,11 @@ class ConfigParser {
             profile.mConnections.add(VpnProfile.Connection(remote[0], remote.getOrNull(1) ?: port, remote.getOrNull(2) ?: proto))
         }
         return profile
+    }
+
+    private companion object {
+        val NAME = Regex("[a-z][a-z0-9-]*")
+        val BLOCK = Regex("<(${NAME.pattern})>")
+        val WORD = Regex("\"([^\"]*)\"|[^\\s\"]+")
     }
 }

@@ -24,13 +24,13 @@ class ProfileManager private constructor() {
 
     fun saveProfileMe(context: Context, profile: VpnProfile?) {
         if (profile == null) return
-        ObjectOutputStream(context.openFileOutput(fileName(profile), Context.MODE_PRIVATE)).use { it.writeObject(profile) }
+        ObjectOutputStream(context.openFileOutput(fileName(profile.getUUID().toString()), Context.MODE_PRIVATE)).use { it.writeObject(profile) }
     }
 
     fun removeProfile(context: Context, profile: VpnProfile?) {
         if (profile == null) return
         profiles.remove(profile.getUUID().toString())
-        context.deleteFile(fileName(profile))
+        context.deleteFile(fileName(profile.getUUID().toString()))
         saveProfileList(context)
     }
 
@@ -43,7 +43,7 @@ class ProfileManager private constructor() {
         fun getInstance(context: Context): ProfileManager = instance ?: ProfileManager().also { manager ->
             for (uuid in prefs(context).getStringSet(LIST_KEY, emptySet())!!) {
                 runCatching {
-                    ObjectInputStream(context.openFileInput("$uuid.vp")).use { manager.addProfile(it.readObject() as VpnProfile) }
+                    ObjectInputStream(context.openFileInput(fileName(uuid))).use { manager.addProfile(it.readObject() as VpnProfile) }
                 }
             }
             instance = manager
@@ -61,6 +61,6 @@ class ProfileManager private constructor() {
 
         private fun prefs(context: Context) = context.getSharedPreferences("VPNList", Context.MODE_PRIVATE)
 
-        private fun fileName(profile: VpnProfile) = "${profile.getUUID()}.vp"
+        private fun fileName(uuid: String) = "$uuid.vp"
     }
 }
