@@ -26,6 +26,14 @@ object VpnStatus {
         byteCountListeners.addIfAbsent(listener)
     }
 
+    fun removeStateListener(listener: StateListener) {
+        stateListeners.remove(listener)
+    }
+
+    fun removeByteCountListener(listener: ByteCountListener) {
+        byteCountListeners.remove(listener)
+    }
+
     fun updateStateString(state: String, message: String, level: ConnectionStatus) {
         for (listener in stateListeners) listener.updateState(state, message, 0, level, null)
     }

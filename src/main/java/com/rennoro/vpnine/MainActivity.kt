@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             inputStream = null
             bufferedReader = null
             // A null config leaves inputStream null. The next step then leaves bufferedReader
-            // null, and the outer catch below ends the start without any message.
+            // null, and parseConfig's error ends the start in the last catch, with a message.
             try {
                 inputStream = ByteArrayInputStream(checkNotNull(str).toByteArray(Charset.forName("UTF-8")))
             } catch (_: Exception) {
@@ -184,11 +184,9 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
         try {
             cp = ConfigParser()
-            try {
-                cp!!.parseConfig(bufferedReader)
-            } catch (_: Exception) {}
-            // Runs even when parseConfig threw, so the profile is built from whatever was parsed
-            // before the error.
+            // A config that cannot be read ends the start in the catch below, so no profile is
+            // built from part of it.
+            cp!!.parseConfig(bufferedReader)
             vp = cp!!.convertProfile()
             vp!!.mAllowedAppsVpnAreDisallowed = true
             val appDetails = getSharedPreferences("app_values", Context.MODE_PRIVATE)
@@ -232,7 +230,9 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             connectIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp!!.getUUID().toString())
             connectIntent.setAction(Intent.ACTION_MAIN)
             startActivity(connectIntent)
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Toast.makeText(this, "The VPN could not be started", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun stop_vpn() {
@@ -286,6 +286,13 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         } catch (e: Exception) {
             Bundle()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        VpnStatus.removeStateListener(this)
+        VpnStatus.removeByteCountListener(this)
+        stopLoading()
     }
 
     private val mConnection: ServiceConnection = object : ServiceConnection {

@@ -159,19 +159,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun connect_configRejectedPartWayAndAppDetailsMissingOrNotJsonStillConnect() {
+    fun connect_appDetailsMissingOrNotJsonStillConnectAndAConfigRejectedPartWayStartsNothing() {
         login()
-        host.answers["ovpnapp.ovpn"] = MockResponse().setBody("remote first.example.net\nauth-user-pass \"open\nremote second.example.net\n")
         val main = open()
         val appValues = host.app.getSharedPreferences("app_values", 0)
         for (details in listOf(null, EncryptData().encrypt("blocked: org.example.mail"))) {
             appValues.edit().putString("app_details", details).commit()
-            val profile = connect(main)!!
-            assertEquals(listOf(VpnProfile.Connection("first.example.net", "1194", "udp")), profile.mConnections)
-            assertTrue(profile.mAllowedAppsVpn.isEmpty())
+            assertTrue(connect(main)!!.mAllowedAppsVpn.isEmpty())
             assertEquals("CONNECTED", label(main))
             main.btn_connection.performClick()
         }
+        AppConfig(host.app).setAdaptive("remote first.example.net\nauth-user-pass \"open\nremote second.example.net\n")
+        main.btn_connection.performClick()
+        assertEquals("The VPN could not be started", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(host.app).nextStartedActivity)
     }
 
     @Test
