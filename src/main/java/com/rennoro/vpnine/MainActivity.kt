@@ -280,9 +280,8 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             val intent = Intent(this, OpenVPNService::class.java)
             intent.setAction(
                 "de.blinkt.openvpn.START_SERVICE")
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
-            // running.
-            bindService(intent, mConnection, 1)
+            // BIND_AUTO_CREATE creates the service if it is not already running.
+            bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
             Bundle()
         }
