@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object VpnStatus {
     interface StateListener {
-        fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, Intent: Intent?)
+        fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, intent: Intent?)
         fun setConnectedVPN(uuid: String?)
     }
 

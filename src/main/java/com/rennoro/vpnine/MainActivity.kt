@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         text = findViewById(R.id.text)
 
         serverAdaptive()
-        getText_2()
+        getServerText()
         // The background ring stays a fixed full circle behind the animated progress bars.
         progressBarBackground.isIndeterminate = false
         progressBarBackground.max = 100
@@ -204,8 +204,8 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     vp!!.mAllowedAppsVpn.add(dataObj.getString("app"))
                     Log.e("packages", dataObj.getString("app"))
                 }
-            } catch (e4: JSONException) {
-                Log.i("webTag", "start_vpn e4: $e4")
+            } catch (e: JSONException) {
+                Log.i("webTag", "start_vpn: $e")
             }
 
             try {
@@ -247,16 +247,16 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             try {
                 Log.i("webTag", " try stop_vpn: ")
                 mService!!.stopVPN(false)
-            } catch (e2: RemoteException) {
-                Log.i("webTag", "stop_vpn: $e2")
+            } catch (e: RemoteException) {
+                Log.i("webTag", "stop_vpn: $e")
             }
             try {
                 Log.i("webTag", " try removeProfile: ")
                 pm = ProfileManager.getInstance(this)
                 vp = pm!!.getProfileByName(Build.MODEL)
                 pm!!.removeProfile(this, vp)
-            } catch (e3: Exception) {
-                Log.i("webTag", "removeProfile: $e3")
+            } catch (e: Exception) {
+                Log.i("webTag", "removeProfile: $e")
             }
         }
     }
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     override fun setConnectedVPN(string: String?) {
     }
 
-    override fun updateByteCount(inByte: Long, OutByte: Long, diffIn: Long, diffOut: Long) {
+    override fun updateByteCount(inByte: Long, outByte: Long, diffIn: Long, diffOut: Long) {
     }
 
     override fun onPause() {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         logmessage: String?,
         localizedResId: Int,
         level: ConnectionStatus?,
-        Intent: Intent?
+        intent: Intent?
     ) {
         // Views are changed only on the UI thread, whatever thread reports the state.
         runOnUiThread(Runnable() {
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         })
     }
 
-    private fun getText_2() {
+    private fun getServerText() {
 
 
         ApiInterface.create().getText().enqueue(object : Callback<ResponseBody?> {
