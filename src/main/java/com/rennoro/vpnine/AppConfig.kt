@@ -13,7 +13,6 @@ class AppConfig(context: Context) {
     private val KEY_CONFIG = "KEY_CONFIG"
     private val KEY_CURRENT_TYPE = "KEY_CURRENT_TYPE"
 
-    private val context = context
     /**
      * Preferences live in a private file named after the package, so every AppConfig instance
      * reads and writes the same store.
@@ -30,7 +29,6 @@ class AppConfig(context: Context) {
     fun clearData() {
         // Removes every key in this file, not only the ones declared above.
         editor.clear().apply()
-        editor.apply()
     }
 
     fun setUsername(username: String) {

@@ -1,9 +1,7 @@
 package com.rennoro.vpnine
 
 import android.util.Base64
-import kotlin.text.Charsets
 
-@Suppress("PrivatePropertyName")
 class EncryptData {
     /**
      * DEFAULT flags add line breaks, which decrypt() accepts back.

@@ -282,8 +282,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 "de.blinkt.openvpn.START_SERVICE")
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
-        } catch (e: Exception) {
-            Bundle()
+        } catch (_: Exception) {
         }
     }
 
@@ -315,7 +314,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         intent: Intent?
     ) {
         // Views are changed only on the UI thread, whatever thread reports the state.
-        runOnUiThread(Runnable() {
+        runOnUiThread {
             Log.i("webTag", "updateState: $state")
             if (state.equals("CONNECTED")) {
                 ICSOpenVPNApplication.isStart = true
@@ -369,7 +368,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             }
 
 
-        })
+        }
 
     }
 

@@ -3,7 +3,6 @@ package com.rennoro.vpnine.web_service
 /**
  * Every field has a default, so missing values stay "".
  */
-@Suppress("PropertyName")
 data class Status(
     var status: String = "",
     var locked: String = ""
